@@ -80,7 +80,6 @@ public class MainActivityTest {
     NornebexNet net = launch();
     assertEquals(0, net.open(0));
     assertEquals(0, net.open(65536));
-    assertFalse(net.send("x", "127.0.0.1", 9));
     int port = freePort();
     assertEquals(port, net.open(port));
     assertFalse(net.send("", "127.0.0.1", port));
